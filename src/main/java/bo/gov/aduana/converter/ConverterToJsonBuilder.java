@@ -338,12 +338,10 @@ public class ConverterToJsonBuilder {
     }
 
     /**
-     * Searches the whole owner document, not only the subtree under xmlNode. Results therefore
-     * include matching elements from every user task in the file.
+     * Searches only the subtree under xmlNode, so results belong to that element alone.
      */
     private static NodeList getNodeListFromBPM2(Element xmlNode, String key) {
-        Document nodeset = xmlNode.getOwnerDocument();
-        NodeList list = nodeset.getElementsByTagName(key);
+        NodeList list = xmlNode.getElementsByTagName(key);
         return list;
     }
 
@@ -488,6 +486,7 @@ public class ConverterToJsonBuilder {
         booleanPropertes.put(compJsonBoolean.FILTER_SELECT.getKey(),"");
         booleanConstraintPropertes.put(compJsonBoolean.URL.getKey(),"/rest/combo/boolean");
         booleanConstraintPropertes.put(compJsonBoolean.DEPENDS.getKey(),"");
+        booleanPropertes.put(compJsonBoolean.CONSTRAINT.getKey(),booleanConstraintPropertes);
         booleanObj.put(compJson.TYPE.getKey(), "int");
         booleanObj.put(compJson.PROPERTIES.getKey(), booleanPropertes);
         return booleanObj;
@@ -586,8 +585,7 @@ public class ConverterToJsonBuilder {
             header = createHeaderJsonBuilder(objectDescritor);
         }
         if (xmlUserTask.hasChildNodes()) {
-            // The lookups search the whole document, so this is the first ioSpecification in the
-            // file. The input and output lists span all tasks.
+            // The lookups search only under this user task, so this is its own ioSpecification.
             Node io = getUserTaskIoSpecificationFromBPM2((Element)xmlUserTask).item(0);
             NodeList inputs = getUserTaskIoDataInputFromBPM2((Element) io);
             int n = inputs.getLength();
