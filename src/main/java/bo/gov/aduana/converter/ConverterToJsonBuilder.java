@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -304,10 +305,9 @@ public class ConverterToJsonBuilder {
     }
 
     /**
-     * Returns null when parsing fails. Parse and I/O errors are logged, not thrown, so callers get
-     * a null document instead of an exception.
+     * Parser, parse and I/O errors are logged and rethrown, so callers get the real error.
      */
-    private static Document getDocXMLObjectFromBPM2(File xmlFileBPM2) {
+    private static Document getDocXMLObjectFromBPM2(File xmlFileBPM2) throws ParserConfigurationException, SAXException, IOException {
 
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // Evita la resolucion de entidades externas (XXE)
@@ -325,14 +325,17 @@ public class ConverterToJsonBuilder {
             db = dbFactory.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             log.error("Error creando factory xml",e);
+            throw e;
         }
         Document doc = null;
         try {
             doc = db.parse(xmlFileBPM2);
         } catch (SAXException e) {
             log.error("Error haciendo el parse partir del archivo BPM2",e);
+            throw e;
         } catch (IOException e) {
             log.error("Error E/S del archivo",e);
+            throw e;
         }
         return doc;
     }
@@ -444,7 +447,6 @@ public class ConverterToJsonBuilder {
         integerPropertes.put(compJsonInteger.DEFAULTVALUE.getKey(),"");
         integerPropertes.put(compJsonInteger.PRIMARY_KEY.getKey(),false);
         integerPropertes.put(compJsonInteger.REQUIRED.getKey(),false);
-        integerPropertes.put(compJsonInteger.REQUIRED.getKey(),true);
         integerPropertes.put(compJsonInteger.MIN_VALUE.getKey(),0);
         integerPropertes.put(compJsonInteger.MIN_INCLUSIVE.getKey(),true);
         integerPropertes.put(compJsonInteger.MAX_VALUE.getKey(),100);
@@ -467,7 +469,7 @@ public class ConverterToJsonBuilder {
         datePropertes.put(compJsonDate.MIN_INCLUSIVE.getKey(),true);
         datePropertes.put(compJsonDate.MAX_VALUE.getKey(),"");
         datePropertes.put(compJsonDate.MAX_INCLUSIVE.getKey(),true);
-        date.put(compJson.TYPE.getKey(), "int");
+        date.put(compJson.TYPE.getKey(), "date");
         date.put(compJson.PROPERTIES.getKey(), datePropertes);
         return date;
     }
@@ -487,7 +489,7 @@ public class ConverterToJsonBuilder {
         booleanConstraintPropertes.put(compJsonBoolean.URL.getKey(),"/rest/combo/boolean");
         booleanConstraintPropertes.put(compJsonBoolean.DEPENDS.getKey(),"");
         booleanPropertes.put(compJsonBoolean.CONSTRAINT.getKey(),booleanConstraintPropertes);
-        booleanObj.put(compJson.TYPE.getKey(), "int");
+        booleanObj.put(compJson.TYPE.getKey(), "boolean");
         booleanObj.put(compJson.PROPERTIES.getKey(), booleanPropertes);
         return booleanObj;
     }
@@ -704,9 +706,9 @@ public class ConverterToJsonBuilder {
          try {
         	 log.info("Guardando Json de formulario: "+userTaskJson.get(compJsoProp.ID.getKey()).asText());
             File jsobToSave = new File(toDir,userTaskJson.get(compJsoProp.ID.getKey()).asText()+".json");
-            BufferedWriter output = new BufferedWriter(new FileWriter(jsobToSave));
-            output.write(userTaskJson.toString());
-            output.close();
+            try (BufferedWriter output = new BufferedWriter(new FileWriter(jsobToSave, StandardCharsets.UTF_8))) {
+                output.write(userTaskJson.toString());
+            }
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -754,6 +756,7 @@ public class ConverterToJsonBuilder {
           conn.disconnect();
        } catch (MalformedURLException e) {
            log.error("Error invocando servicio REST:"+urlStr,e);
+           throw e;
        } catch (IOException e) {
            log.error("Error invocando servicio REST:"+urlStr);
            throw e;
@@ -771,10 +774,10 @@ public class ConverterToJsonBuilder {
           Iterator<JsonNode> forms = formsJsonBuilder.elements();
           while(forms.hasNext()){
              JsonNode form = forms.next();
-             doService(form.toString().getBytes(), urlStr);
+             doService(form.toString().getBytes(StandardCharsets.UTF_8), urlStr);
           }
       } else {
-          doService(jsonBuilder.toString().getBytes(), urlStr);
+          doService(jsonBuilder.toString().getBytes(StandardCharsets.UTF_8), urlStr);
       }
    }
 }

@@ -102,8 +102,12 @@ public class ConverterToJsonBuilderTest {
         } catch (IOException expected) {
             assertEquals(1, bodies.size());
         }
-        ConverterToJsonBuilder.invokeRestService(MAPPER.createObjectNode(), "no-protocol:" + url);
-        assertEquals(1, bodies.size());
+        try {
+            ConverterToJsonBuilder.invokeRestService(MAPPER.createObjectNode(), "no-protocol:" + url);
+            fail("a malformed URL must throw");
+        } catch (IOException expected) {
+            assertEquals(1, bodies.size());
+        }
     }
 
     @Test
@@ -132,8 +136,9 @@ public class ConverterToJsonBuilderTest {
         assertEquals("text", registrar.get("nombre").get("type").asText());
         assertEquals("int", registrar.get("cantidad").get("type").asText());
         assertEquals("decimal", registrar.get("monto").get("type").asText());
-        assertEquals("int", registrar.get("fecha").get("type").asText());
-        assertEquals("int", aprobar.get("aprobado").get("type").asText());
+        assertEquals("date", registrar.get("fecha").get("type").asText());
+        assertEquals("boolean", aprobar.get("aprobado").get("type").asText());
+        assertEquals(false, registrar.get("cantidad").get("properties").get("required").asBoolean());
         assertEquals(MAPPER.readTree("{\"url\":\"/rest/combo/boolean\",\"depends\":\"\"}"),
                 aprobar.get("aprobado").get("properties").get("constraint"));
         // inputs readonly, outputs editable; keyed by the process variable, id removed
