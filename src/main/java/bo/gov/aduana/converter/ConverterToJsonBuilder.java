@@ -629,13 +629,13 @@ public class ConverterToJsonBuilder {
      */
     private static String getRelationProcessName(Node xmlUserTask, ObjectNode component) {
         String name = "";
-        Boolean readonly = component.get("properties").get("readonly").asBoolean();
+        Boolean readonly = component.get(compJson.PROPERTIES.getKey()).get(compJsonText.READONLY.getKey()).asBoolean();
            if (readonly) {
               name = findRelationProcessNameIn(xmlUserTask,component);
            } else {
               name = findRelationProcessNameOut(xmlUserTask,component);
            }
-        ((ObjectNode)component.get("properties")).remove("id");
+        ((ObjectNode)component.get(compJson.PROPERTIES.getKey())).remove(bpmTags.ID.getKey());
         return name;
     }
 
@@ -644,7 +644,7 @@ public class ConverterToJsonBuilder {
      * gives its targetRef as the name. Returns "" when nothing matches.
      */
     private static String findRelationProcessNameOut(Node xmlUserTask, ObjectNode component) {
-        String id = component.get("properties").get("id").asText();
+        String id = component.get(compJson.PROPERTIES.getKey()).get(bpmTags.ID.getKey()).asText();
         NodeList list = getNodeListFromBPM2((Element)xmlUserTask,bpmTags.DATA_OUTPUT_ASOS.getKey());
         String name = "";
         for (int iNode = 0; iNode< list.getLength(); iNode++) {
@@ -663,14 +663,14 @@ public class ConverterToJsonBuilder {
      * gives its sourceRef. Returns "" when nothing matches.
      */
     private static String findRelationProcessNameIn(Node xmlUserTask, ObjectNode component) {
-        String id = component.get("properties").get("id").asText();
+        String id = component.get(compJson.PROPERTIES.getKey()).get(bpmTags.ID.getKey()).asText();
         NodeList list = getNodeListFromBPM2((Element)xmlUserTask,bpmTags.DATA_INPUT_ASOS.getKey());
         String name = "";
         for (int iNode = 0; iNode< list.getLength(); iNode++) {
            Node node = list.item(iNode);
            NodeList targetRef = ((Element) node).getElementsByTagName(bpmTags.TARGET_REF.getKey());
            if ( targetRef.item(0).getTextContent().contains(id)) {
-               name = ((Element) node).getElementsByTagName("bpmn2:sourceRef").item(0).getTextContent();
+               name = ((Element) node).getElementsByTagName(bpmTags.SOURCE_REF.getKey()).item(0).getTextContent();
                break;
            }
         }
