@@ -344,13 +344,11 @@ public class ConverterToJsonBuilder {
      * Searches only the subtree under xmlNode, so results belong to that element alone.
      */
     private static NodeList getNodeListFromBPM2(Element xmlNode, String key) {
-        NodeList list = xmlNode.getElementsByTagName(key);
-        return list;
+        return xmlNode.getElementsByTagName(key);
     }
 
     private static NodeList getUserTaskFromBPM2(Document doc){
-        NodeList userTasks = doc.getElementsByTagName(bpmTagsUserTask.USERTASK.getKey());
-        return userTasks;
+        return doc.getElementsByTagName(bpmTagsUserTask.USERTASK.getKey());
     }
 
     /**
@@ -363,18 +361,15 @@ public class ConverterToJsonBuilder {
     }
 
     private static NodeList getUserTaskIoSpecificationFromBPM2(Element xmlNode){
-        NodeList list = getNodeListFromBPM2(xmlNode,bpmTagsUserTask.IO.getKey());
-        return list;
+        return getNodeListFromBPM2(xmlNode,bpmTagsUserTask.IO.getKey());
     }
 
     private static NodeList getUserTaskIoDataInputFromBPM2(Element xmlNode){
-        NodeList list = getNodeListFromBPM2(xmlNode,bpmTagsUserTask.DATAINPUT.getKey());
-        return list;
+        return getNodeListFromBPM2(xmlNode,bpmTagsUserTask.DATAINPUT.getKey());
     }
 
     private static NodeList getUserTaskIoDataOutputFromBPM2(Element xmlNode){
-        NodeList list = getNodeListFromBPM2(xmlNode,bpmTagsUserTask.DATAOUTPUT.getKey());
-        return list;
+        return getNodeListFromBPM2(xmlNode,bpmTagsUserTask.DATAOUTPUT.getKey());
     }
 
     /**
@@ -686,9 +681,8 @@ public class ConverterToJsonBuilder {
         ArrayNode objec = mapper.createArrayNode();
         int n = xmlUserTaskList.getLength();
         for (int i = 0; i < n; ++i) {
-            ObjectNode userTaskJson = mapper.createObjectNode();
             Node xmlUserTask = xmlUserTaskList.item(i);
-            userTaskJson = (ObjectNode) createJsonFromXML(processId, xmlUserTask);
+            ObjectNode userTaskJson = (ObjectNode) createJsonFromXML(processId, xmlUserTask);
             if(toDir != null) {
                 guardarUserTaskJson(toDir, userTaskJson);
             }
@@ -722,8 +716,7 @@ public class ConverterToJsonBuilder {
         Document bpm2Doc = getDocXMLObjectFromBPM2(xmlFileBPM2);
         String processId = getProcessIdFromBPM2(bpm2Doc);
         NodeList xmlUserTaskList = getUserTaskFromBPM2(bpm2Doc);
-        JsonNode json = createJsonFromXMLList(processId,xmlUserTaskList,toDir);
-        return json;
+        return createJsonFromXMLList(processId,xmlUserTaskList,toDir);
    }
 
     /**
