@@ -699,8 +699,8 @@ public class ConverterToJsonBuilder {
     private static void guardarUserTaskJson(File toDir, ObjectNode userTaskJson) {
          try {
         	 log.info("Guardando Json de formulario: "+userTaskJson.get(compJsoProp.ID.getKey()).asText());
-            File jsobToSave = new File(toDir,userTaskJson.get(compJsoProp.ID.getKey()).asText()+".json");
-            try (BufferedWriter output = new BufferedWriter(new FileWriter(jsobToSave, StandardCharsets.UTF_8))) {
+            File jsonFile = new File(toDir,userTaskJson.get(compJsoProp.ID.getKey()).asText()+".json");
+            try (BufferedWriter output = new BufferedWriter(new FileWriter(jsonFile, StandardCharsets.UTF_8))) {
                 output.write(userTaskJson.toString());
             }
          } catch (IOException e) {
